@@ -136,7 +136,7 @@ public class LuceneTextSearchPacketSerializer implements
 
 			textByte = new byte[textLength];
 			buf.get(textByte);
-			String text = new String(textByte);
+			String text = new String(textByte, "UTF8");
 			dataList.add(text);
 			ii++;
 		}
