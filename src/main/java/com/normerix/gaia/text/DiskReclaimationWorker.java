@@ -41,7 +41,7 @@ public class DiskReclaimationWorker extends Thread {
 						int refcnt = is.getIndexReader().getRefCount();
 						is.getIndexReader().close();
 						sm.release(is);
-						if(refcnt <= 1)
+						if(refcnt <= 2)
 							break;
 						else {
 							try {
@@ -62,8 +62,7 @@ public class DiskReclaimationWorker extends Thread {
 			catch(Exception e) {
 				e.printStackTrace();
 				log.error("disk reclaim thread failed...");
-				//Retry right away without sleeping
-				continue;
+				//Retry after the sleep
 			}
 			finally {
 				myLock.unlock();

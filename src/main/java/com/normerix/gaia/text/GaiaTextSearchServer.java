@@ -116,6 +116,7 @@ public class GaiaTextSearchServer {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(-1);
 			}
 		}
 	}
@@ -149,12 +150,13 @@ public class GaiaTextSearchServer {
 			
 			log.info("Got connection string for indexer context: " + indexConnection);
 			
-			attachShutDownHook();
 			writers = initializeLuceneWriter(indexBaseDir, totalToms);
+			attachShutDownHook();
 			new Thread(new IndexerSearcher(indexConnection, writers)).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("GPUDB text searcher failed....", e);
+			System.exit(-1);
 		}
 		
 	}

@@ -108,6 +108,7 @@ public class IndexSearcherWorker extends Thread {
 						compressed = this.searchLuceneIndex(searcher, lspp);
 					}finally {
 						SearcherManager sm  = this.sms.get(lspp.getLuceneIndexId());
+						searcher.getIndexReader().close(); // drops the new manager's reference when the search failed before closing it
 						sm.release(searcher);
 					}
 					
@@ -179,8 +180,12 @@ public class IndexSearcherWorker extends Thread {
 			q = parser.parse(queries_str);
 
 		} else if (ltsp.getFunction().equals(TEXT_INDX_FUNCTION.DELETE_BY_DOCIDS.name())) {
-			q = LegacyNumericRangeQuery.newLongRange(GaiaTextSearchServer.FIELD_GAIAID, 16, (Long) ltsp.getDataIds().get(0),
-					(Long) ltsp.getDataIds().get(0), true, true);
+			BooleanQuery.Builder idsQuery = new BooleanQuery.Builder();
+			for (Long id : ltsp.getDataIds()) {
+				idsQuery.add(LegacyNumericRangeQuery.newLongRange(GaiaTextSearchServer.FIELD_GAIAID, 16, id, id, true, true),
+						BooleanClause.Occur.SHOULD);
+			}
+			q = idsQuery.build();
 		}
 
 		if (q != null) {
@@ -200,7 +205,7 @@ public class IndexSearcherWorker extends Thread {
 
 	}
 
-	private void writeToLucene(LuceneTextSearchPacket lip) {
+	private void writeToLucene(LuceneTextSearchPacket lip) throws IOException {
 		Date start = new Date();
 		try {
 			long total = indexDocsNoFile(this.iws, lip);
@@ -213,6 +218,7 @@ public class IndexSearcherWorker extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.error(" Caught a " + e.getClass() + " with message: " + e.getMessage());
+			throw e;
 		}
 
 	}

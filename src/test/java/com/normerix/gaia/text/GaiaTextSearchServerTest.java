@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +33,7 @@ import org.zeromq.ZMQ;
 
 /**
  * Talks to the server as its clients do: one serialized packet a request on a REQ socket.
- * Index 0 of the shared server takes ids below 1000000, index 1 only the FORCECOMMIT test.
+ * Index 0 of the shared server takes ids below 1000000, index 1 only the FORCECOMMIT test and a failed search.
  */
 class GaiaTextSearchServerTest {
 
@@ -79,11 +80,11 @@ class GaiaTextSearchServerTest {
 
 	@Test
 	void deletesRemoveOnlyTheirOwnDocuments() throws Exception {
-		call(endpoint, "INDX", 0, TOM, 1, "del-A", "", 101L, "alpha one", 102L, "alpha two");
+		call(endpoint, "INDX", 0, TOM, 1, "del-A", "", 101L, "alpha one", 102L, "alpha two", 105L, "alpha five");
 		call(endpoint, "INDX", 0, TOM, 2, "del-A", "", 103L, "alpha three");
 		call(endpoint, "INDX", 0, TOM, 1, "del-B", "", 104L, "alpha four");
 
-		assertEquals("OK", call(endpoint, "DELETE_BY_DOCIDS", 0, TOM, 1, "del-A", "", 101L, ""));
+		assertEquals("OK", call(endpoint, "DELETE_BY_DOCIDS", 0, TOM, 1, "del-A", "", 101L, "", 105L, ""));
 		assertEquals(bits(102), search(endpoint, 0, TOM, 1, "del-A", "alpha"));
 
 		assertEquals("OK", call(endpoint, "DELETE_BY_CHUNKID", 0, TOM, 2, "del-A", ""));
@@ -106,14 +107,19 @@ class GaiaTextSearchServerTest {
 
 	@Test
 	void badRequestsAnswerFailAndTheServerGoesOn() throws Exception {
-		assertEquals("FAIL", call(endpoint, "SRCH", 0, TOM, 1, "bad", "fox AND ("));
+		call(endpoint, "INDX", 1, TOM, 1, "bad", "", 1L, "flushed by the search");
+		assertEquals("FAIL", call(endpoint, "SRCH", 1, TOM, 1, "bad", "fox AND ("));
+		// the failed search lets go of its reader, so the emptied segment leaves the disk
+		call(endpoint, "DELETE_BY_SETID", 1, TOM, 0, "bad", "");
+		assertEquals(0, uncommittedSegments(base, 1));
+
 		assertEquals("FAIL", new String(request(endpoint, "no packet".getBytes())));
 		assertEquals("OK", call(endpoint, "INDX", 0, TOM, 1, "bad", "", 1L, "still up"));
 		assertEquals(bits(1), search(endpoint, 0, TOM, 1, "bad", "still"));
 	}
 
 	@Test
-	void processPrintsUsageAndKeepsItsIndexAcrossARestart(@TempDir Path dir) throws Exception {
+	void processExitsOnAFailedStartAndKeepsItsIndexAcrossARestart(@TempDir Path dir) throws Exception {
 		File log = dir.resolve("server.log").toFile();
 		Process usage = server(log, "tcp://127.0.0.1:1", "1");
 		assertEquals(255, usage.waitFor());
@@ -123,7 +129,10 @@ class GaiaTextSearchServerTest {
 		Process server = server(log, processEndpoint, "1", dir + "/");
 		try {
 			await(() -> committed(dir, 0) != null);
-			call(processEndpoint, "INDX", 0, TOM, 1, "proc", "", 1L, "kept", 2L, "kept deleted");
+			File failed = dir.resolve("failed.log").toFile();
+			assertEquals(255, server(failed, freeEndpoint(), "1", dir + "/").waitFor());
+			assertEquals(255, server(failed, processEndpoint, "1", dir + "/other/").waitFor());
+			call(processEndpoint, "INDX", 0, TOM, 1, "proc", "", 1L, "kept caf\u00e9", 2L, "kept deleted");
 			call(processEndpoint, "DELETE_BY_DOCIDS", 0, TOM, 1, "proc", "", 2L, "");
 			call(processEndpoint, "INDX", 0, TOM, 1, "proc", "", 3L, "kept later");
 		} finally {
@@ -135,6 +144,7 @@ class GaiaTextSearchServerTest {
 		server = server(log, processEndpoint, "1", dir + "/");
 		try {
 			assertEquals(bits(1, 3), search(processEndpoint, 0, TOM, 1, "proc", "kept"));
+			assertEquals(bits(1), search(processEndpoint, 0, TOM, 1, "proc", "caf\\u00e9"));
 			await(() -> committed(dir, 0)[1] == 0);
 		} finally {
 			server.destroy();
@@ -145,6 +155,7 @@ class GaiaTextSearchServerTest {
 	private static Process server(File log, String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("-Dfile.encoding=ISO-8859-1"); // a platform charset other than the texts' UTF-8
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add(GaiaTextSearchServer.class.getName());
@@ -163,6 +174,19 @@ class GaiaTextSearchServerTest {
 			try (DirectoryReader reader = DirectoryReader.open(dir)) {
 				return new int[] { reader.numDocs(), reader.numDeletedDocs() };
 			}
+		}
+	}
+
+	/** Segments on disk in textindexN under base that its last commit doesn't hold: an open reader keeps them. */
+	private static int uncommittedSegments(Path base, int index) throws IOException {
+		try (Directory dir = FSDirectory.open(base.resolve("textindex" + index))) {
+			int segments = 0;
+			for (String file : dir.listAll()) {
+				if (file.endsWith(".si")) {
+					segments++;
+				}
+			}
+			return segments - SegmentInfos.readLatestCommit(dir).size();
 		}
 	}
 
