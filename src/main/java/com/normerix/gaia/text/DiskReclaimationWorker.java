@@ -14,12 +14,12 @@ public class DiskReclaimationWorker extends Thread {
 
 	public static Logger log = LogManager.getLogger(DiskReclaimationWorker.class.getName());
 	private List<IndexWriter> iws;
-	private Lock myLock;
+	private Lock writeLock;
 	
 	public DiskReclaimationWorker(List<IndexWriter> indexWriters, Lock writeLock)
 	{
 		this.iws = indexWriters;		
-		this.myLock=writeLock;
+		this.writeLock=writeLock;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -29,7 +29,7 @@ public class DiskReclaimationWorker extends Thread {
 		for(;;)
 		{
 			try {
-				myLock.lock();
+				writeLock.lock();
 				int cnt = 0;
 				for(IndexWriter iw : this.iws) 
 				{
@@ -65,7 +65,7 @@ public class DiskReclaimationWorker extends Thread {
 				//Retry after the sleep
 			}
 			finally {
-				myLock.unlock();
+				writeLock.unlock();
 			}
 			log.info("Sleep for a while....");
 			try {

@@ -58,7 +58,7 @@ public class IndexSearcherWorker extends Thread {
 	private List<AtomicInteger> commitHelp;
 	private List<SearcherManager> sms;
 	private List<AtomicLong> searcherRefreshTimes;
-	private Lock myLock;
+	private Lock readLock;
 	
 	private enum TEXT_INDX_FUNCTION {
 		INIT, INDX, SRCH, DELETE_BY_SETID, DELETE_BY_DOCIDS, DELETE_BY_CHUNKID, UPDATE, FORCECOMMIT
@@ -70,7 +70,7 @@ public class IndexSearcherWorker extends Thread {
 		this.commitHelp = commitHelp;
 		this.sms = sms; // RT Searcher
 		this.searcherRefreshTimes = searcherRefreshTimes;
-		this.myLock=readLock;
+		this.readLock=readLock;
 	}
 
 	public void run() {
@@ -93,7 +93,7 @@ public class IndexSearcherWorker extends Thread {
 				byte[] compressed = null;
 				LuceneTextSearchPacket lspp = LuceneTextSearchPacketSerializer.get().deserialize(ba);
 				//Obtain a read lock
-				myLock.lock();
+				readLock.lock();
 				locked = true;
 				
 				if (lspp.getFunction().equals(TEXT_INDX_FUNCTION.INDX.name())) {
@@ -148,7 +148,7 @@ public class IndexSearcherWorker extends Thread {
 			finally {
 				//Release the lock
 				if (locked) {
-					myLock.unlock();
+					readLock.unlock();
 				}
 			}
 
@@ -341,7 +341,7 @@ public class IndexSearcherWorker extends Thread {
 		
 
 		BitSet bits = new BitSet(maxDoc);
-		searcher.search(booleanQ.build(), new MyCollector(bits));
+		searcher.search(booleanQ.build(), new DocIdCollector(bits));
 
 		log.info("Search completed for query:" + ltsp.getQuery() + " for set, tom, chunk, index:" + ltsp.getSetId() + "-"
 				+ ltsp.getTomId() + "-" + ltsp.getChunkId() + "-" + ltsp.getLuceneIndexId());
@@ -357,13 +357,13 @@ public class IndexSearcherWorker extends Thread {
 
 	}
 
-	class MyCollector extends SimpleCollector {
+	class DocIdCollector extends SimpleCollector {
 
         BitSet bits;
         int docBase;
         NumericDocValues docValues;
         
-        public MyCollector(BitSet bits){
+        public DocIdCollector(BitSet bits){
            this.bits = bits;
         }
 
