@@ -30,16 +30,16 @@ public class LuceneTextSearchPacket implements Serializable {
 
     /**
      * Keeps the given lists themselves rather than copies. Serializing needs every field non-null
-     * and dataIds at least as long as dataMap.
+     * and dataIds at least as long as dataList.
      */
-    public LuceneTextSearchPacket (String function, Integer tomId, Integer chunkId, Integer luceneIndexId, String setName, String query, List<String> dataMap, List<Long> dataIds) {
+    public LuceneTextSearchPacket (String function, Integer tomId, Integer chunkId, Integer luceneIndexId, String setId, String query, List<String> dataList, List<Long> dataIds) {
         this.function = function;
         this.tomId = tomId;
         this.chunkId = chunkId;
         this.luceneIndexId= luceneIndexId;
-        this.setId = setName;
+        this.setId = setId;
         this.query = query;
-        this.dataList = dataMap;
+        this.dataList = dataList;
         this.docIds = dataIds;
     }
 
@@ -47,8 +47,8 @@ public class LuceneTextSearchPacket implements Serializable {
         return dataList;
     }
 
-    public void setDataList(List<String> dataMap) {
-        this.dataList= dataMap;
+    public void setDataList(List<String> dataList) {
+        this.dataList= dataList;
     }
 
     /**

@@ -70,7 +70,7 @@ public class LuceneTextSearchPacketSerializer implements
         buf.putLong(query.getBytes().length);
         buf.put(query.getBytes());
 
-		// data size (map)
+		// data size (list)
 		buf.putInt(dataList.size());
 
 		// id and text
@@ -120,7 +120,7 @@ public class LuceneTextSearchPacketSerializer implements
         buf.get(queryByte);
         String query = new String(queryByte);
 
-		// data size (map)
+		// data size (list)
 		int opsLength = buf.getInt();
 		// Each entry needs at least 16 bytes (id and length), so a count that cannot fit is
 		// rejected before the loop. A negative count yields empty lists.
