@@ -182,7 +182,7 @@ public class IndexSearcherWorker extends Thread {
 		} else if (ltsp.getFunction().equals(TEXT_INDX_FUNCTION.DELETE_BY_DOCIDS.name())) {
 			BooleanQuery.Builder idsQuery = new BooleanQuery.Builder();
 			for (Long id : ltsp.getDataIds()) {
-				idsQuery.add(LegacyNumericRangeQuery.newLongRange(GaiaTextSearchServer.FIELD_GAIAID, 16, id, id, true, true),
+				idsQuery.add(LegacyNumericRangeQuery.newLongRange(GaiaTextSearchServer.FIELD_GAIAID, LegacyNumericUtils.PRECISION_STEP_DEFAULT, id, id, true, true),
 						BooleanClause.Occur.SHOULD);
 			}
 			q = idsQuery.build();
@@ -284,7 +284,7 @@ public class IndexSearcherWorker extends Thread {
 					BytesRef term = null;
 					while ((term = termsEnum.next()) != null) {
 						byte[] data = term.bytes;
-						int shift = data[0] - 96;
+						int shift = data[0] - LegacyNumericUtils.SHIFT_START_INT;
 						if (shift > 0 && shift <= 31)
 							break;
 						long currentValue = LegacyNumericUtils.prefixCodedToLong(term);
